@@ -121,6 +121,8 @@ class DrawImageActivityTest {
         activity.clickItem(R.id.rv_edit_tabs, 0)
         paintStroke()
         assertEquals(View.GONE, redo.visibility)
+        undo.performClick()
+        assertEquals(Color.WHITE, centreColour())
 
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
