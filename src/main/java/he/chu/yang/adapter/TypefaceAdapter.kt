@@ -17,8 +17,12 @@ class TypefaceAdapter(names: List<String>) : BaseItemAdapter<String>(names) {
         assets = recyclerView.context.assets
     }
 
-    fun getTypeface(position: Int): Typeface =
+    private val typefaces = HashMap<Int, Typeface>()
+
+    // Each font is read from the assets once, not at every bind.
+    fun getTypeface(position: Int): Typeface = typefaces.getOrPut(position) {
         if (position == 0) Typeface.DEFAULT else Typeface.createFromAsset(assets, getItem(position))
+    }
 
     override fun createView(parent: ViewGroup): View = TextView(parent.context).apply {
         val padding = (12 * resources.displayMetrics.density).toInt()
