@@ -34,10 +34,9 @@ abstract class BaseItemAdapter<T>(private val items: List<T>) : RecyclerView.Ada
     override fun getItemCount() = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        object : RecyclerView.ViewHolder(createView(parent)) {}
+        object : RecyclerView.ViewHolder(createView(parent)) {}.apply {
+            itemView.setOnClickListener { listener?.invoke(this@BaseItemAdapter, it, adapterPosition) }
+        }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        bindView(holder.itemView, position)
-        holder.itemView.setOnClickListener { listener?.invoke(this, it, holder.adapterPosition) }
-    }
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = bindView(holder.itemView, position)
 }

@@ -12,12 +12,11 @@ import androidx.recyclerview.widget.RecyclerView
 class TypefaceAdapter(names: List<String>) : BaseItemAdapter<String>(names) {
 
     private lateinit var assets: AssetManager
+    private val typefaces = HashMap<Int, Typeface>()
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         assets = recyclerView.context.assets
     }
-
-    private val typefaces = HashMap<Int, Typeface>()
 
     // Each font is read from the assets once, not at every bind.
     fun getTypeface(position: Int): Typeface = typefaces.getOrPut(position) {
