@@ -39,7 +39,7 @@ class CustomPaintView(context: Context, attrs: AttributeSet?) : View(context, at
     fun setEraser(eraser: Boolean) { this.eraser = eraser }
 
     /** True while the eraser is on. */
-    fun c() = eraser
+    fun isEraser() = eraser
 
     // Hiding the view lets its strokes go, so that each opening of the layer starts clean.
     override fun setVisibility(visibility: Int) {

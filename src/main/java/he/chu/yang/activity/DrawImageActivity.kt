@@ -331,7 +331,7 @@ class DrawImageActivity : AdActivity() {
             override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                if (v_paint.c()) {
+                if (v_paint.isEraser()) {
                     // Width is progress plus 10, so progress 0 still gives width 10; the paint and
                     // eraser buttons subtract 10 to set the bar back. The width is applied only
                     // when dragging stops.
