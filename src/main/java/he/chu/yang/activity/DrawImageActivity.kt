@@ -236,7 +236,7 @@ class DrawImageActivity : AdActivity() {
         initControls()
         // The starting mode comes from the intent, and switchMode is posted so it runs after the
         // controls above are set up.
-        modeIndex = intent.getIntExtra("mode_index", 0)
+        modeIndex = intent.getIntExtra("mode_index", MODE_NONE)
         v_touch.post { switchMode(modeIndex) }
         // 主页相册按钮逻辑:点击打开相册,读取图片
         iv_image.setOnClickListener { switchMode(3) }
@@ -583,7 +583,7 @@ class DrawImageActivity : AdActivity() {
                 0f,
                 0f,
                 tv.height.toFloat(),
-                intArrayOf(-1, -1),
+                intArrayOf(Color.WHITE, Color.WHITE),
                 floatArrayOf(0f, 1f),
                 Shader.TileMode.CLAMP
             )
