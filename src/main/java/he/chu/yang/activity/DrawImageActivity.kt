@@ -350,7 +350,7 @@ class DrawImageActivity : AdActivity() {
             }
         rv_graffiti_color.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         rv_graffiti_color.adapter = adapter
-        ((rv_graffiti_color.itemAnimator) as SimpleItemAnimator).supportsChangeAnimations = false
+        (rv_graffiti_color.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         btn_paint.isSelected = true
         btn_paint.setOnClickListener {
             if (!btn_paint.isSelected) {
@@ -386,15 +386,14 @@ class DrawImageActivity : AdActivity() {
         // their paths are relative to the assets root. If the listing is null, only the default is
         // offered.
         val dataList = arrayListOf<String>().apply { add("默认字体") }
-        val fontList = this.assets.list("typeface")
-        fontList?.forEach {
+        assets.list("typeface")?.forEach {
             dataList.add("typeface/$it")
         }
         val typefaceAdapter =
             TypefaceAdapter(dataList).apply {
                 setOnItemClickListener { _, _, position ->
                     if (!updateCheck(position)) return@setOnItemClickListener
-                    tsv.setTypeface(this@apply.getTypeface(position))
+                    tsv.setTypeface(getTypeface(position))
                 }
             }
         rv_typeface.layoutManager = LinearLayoutManager(this)
@@ -405,7 +404,7 @@ class DrawImageActivity : AdActivity() {
             ColorAdapter().apply {
                 setOnItemClickListener { _, _, position ->
                     if (!updateCheck(position)) return@setOnItemClickListener
-                    tsv.setTextColor(this@apply.getItem(position))
+                    tsv.setTextColor(getItem(position))
                 }
             }
         rv_color.layoutManager = GridLayoutManager(this, 8)
