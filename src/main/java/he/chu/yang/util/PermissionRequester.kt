@@ -1,11 +1,10 @@
 package he.chu.yang.util
 
 import android.content.Context
-import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.content.ContextCompat
+import lib.permission.util.PermissionHelper
 
 object PermissionRequester {
 
@@ -13,13 +12,14 @@ object PermissionRequester {
 
     /** Runs [onGranted] at once when all [permissions] are granted, else asks for them and runs it once they are. */
     fun request(context: Context, onGranted: () -> Unit, vararg permissions: String) {
-        val granted = { permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED } }
+        val activity = context as ComponentActivity
+        val granted = { permissions.all { PermissionHelper.isGranted(activity, it) } }
         if (granted()) {
             onGranted()
             return
         }
         var launcher: ActivityResultLauncher<Array<String>>? = null
-        launcher = (context as ComponentActivity).activityResultRegistry.register(
+        launcher = activity.activityResultRegistry.register(
             "PermissionRequester${requests++}",
             ActivityResultContracts.RequestMultiplePermissions()
         ) {
